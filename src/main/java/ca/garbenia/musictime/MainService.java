@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 import android.util.Log;
 
 import com.getpebble.android.kit.PebbleKit;
@@ -137,6 +137,7 @@ public class MainService extends Service {
         });
 
         myBroadcastListener = new bcReceiver();
+        this.registerReceiver(myBroadcastListener, new IntentFilter("ca.garbenia.musictime.MUSIC_TIME_APP_MESSAGE_QUEUE_FLUSH"));
 
         //Use the remote metadata provider to get album art on 4.3 only
         if(FileIOService.isSDKHighEnough(18) && !FileIOService.isSDKHighEnough(19)) {
@@ -488,12 +489,12 @@ public class MainService extends Service {
             PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
 
         }else{
-            //Last chunk; it stops one byte short of the end of the array.
+            //Last chunk; it runs to the end of the array.
             if((bytes.length-indexInAlbumArtImageByteArray) > 0){
                 // Example: 300 bytes with chunkSize 118 gives chunks [0,118) and [118,236), then
-                // the last chunk [236,299). After that ACK the offset is 354, so the length minus
+                // the last chunk [236,300). After that ACK the offset is 354, so the length minus
                 // offset is no longer positive and END is sent.
-                byte[] chunk3 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, bytes.length-1);
+                byte[] chunk3 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, bytes.length);
                 Log.i("IMAGESEND", "Sending last chunk " + chunk3.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
                 currentArtChunk = null;
                 currentArtChunk = new PebbleDictionary();

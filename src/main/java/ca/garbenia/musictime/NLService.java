@@ -151,7 +151,6 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs,
 			float speed) { }
 
-	@Override
 	public void onClientSessionEvent(String event, Bundle extras) { }
 
 	@Override
