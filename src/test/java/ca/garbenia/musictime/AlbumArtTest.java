@@ -3,7 +3,6 @@ package ca.garbenia.musictime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.media.MediaMetadataEditor;
 import android.media.RemoteController;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
 
@@ -20,23 +18,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 public class AlbumArtTest extends WatchTestBase {
 
     private static final int ART_TX_ID = 99;
-
-    // 100 pixels: the first `count` of `colour`, the rest of `rest`
-    private static Bitmap art(int colour, int count, int rest) {
-        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 100; i++)
-            bitmap.setPixel(i % 10, i / 10, i < count ? colour : rest);
-        return bitmap;
-    }
-
-    private static void later(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     // Premium art sequence up to the watch's art request; returns the encoded PNG
     private byte[] requestArt(Integer bufferSize) throws Exception {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -61,9 +58,7 @@ public class MainActivityTest extends WatchTestBase {
     @Test
     public void watchLaunchIsAckedAndPushesSettingsThenTheArtSequence() throws Exception {
         Robolectric.buildService(MainService.class).create();
-        Bitmap art = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        art.eraseColor(Color.RED);
-        FileIOService.saveBitmapToSDCard(app, art);
+        FileIOService.saveBitmapToSDCard(app, art(Color.RED, 100, 0));
 
         PebbleDictionary launch = command(3);
         receive(UUID.randomUUID(), 11, launch);
@@ -77,12 +72,12 @@ public class MainActivityTest extends WatchTestBase {
         assertTrue(data(lastSent()).contains(PebbleWatchappReceiver.CUST_TOP_SHOW_OPTION));
         assertEquals(0, broadcasts(FLUSH).size());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        later(200);
         assertEquals(1, broadcasts(FLUSH).size());
         PebbleDictionary colour = data(lastSent());
         assertEquals(Color.RED, (long) colour.getInteger(4));
         assertEquals(0L, (long) colour.getInteger(5));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        later(2000);
         assertEquals("no art without premium", before + 2, sent().size());
     }
 }
