@@ -11,6 +11,7 @@ public class AppMessage {
     private final int transactionId;
     private final int messageType;
     private int retryCount = 0;
+    private boolean heldBack = false;
 
     public AppMessage(PebbleDictionary dictionary, int transactionId, int messageType) {
         this.dictionary = dictionary;
@@ -36,5 +37,13 @@ public class AppMessage {
 
     public void incrementRetryCount() {
         retryCount++;
+    }
+
+    public boolean isHeldBack() {
+        return heldBack;
+    }
+
+    public void setHeldBack(boolean heldBack) {
+        this.heldBack = heldBack;
     }
 }

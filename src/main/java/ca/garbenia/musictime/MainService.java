@@ -35,6 +35,11 @@ public class MainService extends Service {
 
     private static Context mContext;
     private bcReceiver myBroadcastListener;
+    // PebbleKit's receivers, registered on the application context and released in onDestroy
+    private BroadcastReceiver ackReceiver;
+    private BroadcastReceiver nackReceiver;
+    private BroadcastReceiver disconnectedReceiver;
+    private BroadcastReceiver connectedReceiver;
     private static ArrayList<AppMessage> appMessages;
     /**
      * Regular messages take transaction ids in this range. ART_TX_ID sits just above it, so ACK
@@ -105,14 +110,14 @@ public class MainService extends Service {
 
         appMessages = new ArrayList<AppMessage>();
 
-        PebbleKit.registerReceivedAckHandler(getApplicationContext(), new PebbleKit.PebbleAckReceiver(mConstants.PEBBLE_APP_UUID) {
+        ackReceiver = PebbleKit.registerReceivedAckHandler(getApplicationContext(), new PebbleKit.PebbleAckReceiver(mConstants.PEBBLE_APP_UUID) {
             @Override
             public void receiveAck(Context context, int transactionId) {
                 handleAckedMessage(context, transactionId);
             }
         });
 
-        PebbleKit.registerReceivedNackHandler(getApplicationContext(), new PebbleKit.PebbleNackReceiver(mConstants.PEBBLE_APP_UUID) {
+        nackReceiver = PebbleKit.registerReceivedNackHandler(getApplicationContext(), new PebbleKit.PebbleNackReceiver(mConstants.PEBBLE_APP_UUID) {
 
             @Override
             public void receiveNack(Context context, int transactionId) {
@@ -120,7 +125,7 @@ public class MainService extends Service {
             }
         });
 
-        PebbleKit.registerPebbleDisconnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
+        disconnectedReceiver = PebbleKit.registerPebbleDisconnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 //empty out messages because they disconnected
@@ -128,7 +133,7 @@ public class MainService extends Service {
             }
         });
 
-        PebbleKit.registerPebbleConnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
+        connectedReceiver = PebbleKit.registerPebbleConnectedReceiver(getApplicationContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 //empty out messages because they connected
@@ -218,15 +223,26 @@ public class MainService extends Service {
         appMessages.add(newMessage);
         spitAppMessages();
 
-        // During an image transfer the message is still queued but not sent. The NACK and ACK
-        // handlers also ignore tracked ids while a transfer runs.
+        // During an image transfer the message is queued and held back until the transfer ends
+        // or is cancelled. The NACK and ACK handlers also ignore tracked ids while a transfer runs.
         if (!imageTransferInProgress) {
             Log.d(TAG,"Sending new AppMessage: List size:"+String.valueOf(appMessages.size())+" ID: "+String.valueOf(newMessage.getTransactionId())+" MSG Type:"+String.valueOf(newMessage.getMessageType()));
             PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, newMessage.getDictionary(), newMessage.getTransactionId());
         }else {
+            newMessage.setHeldBack(true);
             Log.d(TAG,"HOLDING BACK new AppMessage: List size:"+String.valueOf(appMessages.size())+" ID: "+String.valueOf(newMessage.getTransactionId())+" MSG Type:"+String.valueOf(newMessage.getMessageType()));
         }
 
+    }
+
+    // Sends the tracked messages that were held back while an image transfer ran.
+    private static void sendHeldBackAppMessages(Context context) {
+        for (AppMessage message : appMessages) {
+            if (message.isHeldBack()) {
+                message.setHeldBack(false);
+                PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, message.getDictionary(), message.getTransactionId());
+            }
+        }
     }
 
     private static void spitAppMessages() {
@@ -330,6 +346,10 @@ public class MainService extends Service {
         Log.d(TAG,"Service Destroyed: Unregistering receivers");
         unregisterReceiver(myBroadcastListener);
         unregisterReceiver(mPebbleWatchAppReceiver);
+        getApplicationContext().unregisterReceiver(ackReceiver);
+        getApplicationContext().unregisterReceiver(nackReceiver);
+        getApplicationContext().unregisterReceiver(disconnectedReceiver);
+        getApplicationContext().unregisterReceiver(connectedReceiver);
     }
 
 
@@ -347,6 +367,8 @@ public class MainService extends Service {
         currentArtChunkResends = -1;
         currentArtChunk = null;
         imageTransferInProgress = false;
+        if (mContext != null && appMessages != null)
+            sendHeldBackAppMessages(mContext);
         Log.e("IMAGESEND","Cancelled Image Transfer...");
     }
 
@@ -437,12 +459,10 @@ public class MainService extends Service {
 
 
         if(!imageTransferInProgress) {
-            imageTransferInProgress = true;
-
-            // imageTransferInProgress is already set when this returns on an empty image. The flag
-            // stays true until a later cancel.
+            // An empty image starts no transfer, so the flag is set only after this check.
             if (currentAlbumArtImageByteArray.length <= 1)
                 return;
+            imageTransferInProgress = true;
 
 
             indexInAlbumArtImageByteArray = 0;
@@ -506,10 +526,12 @@ public class MainService extends Service {
                 PebbleDictionary dict = new PebbleDictionary();
                 dict.addUint32(155, 1985);
                 // The flag is cleared before sending END, so type 9 is actually transmitted and
-                // its ACK or NACK is processed through the tracked queue.
+                // its ACK or NACK is processed through the tracked queue. The messages held back
+                // during the transfer follow it.
                 imageTransferInProgress = false;
 
                 sendCheckedDataToPebbleWithTransactionId(context, dict, 9);
+                sendHeldBackAppMessages(context);
 
             }
         }
@@ -561,34 +583,33 @@ public class MainService extends Service {
                 //couldn't get much color from regular dominant, try to get one using palette:
                 Palette color = Palette.generate(currentArtwork);
 
-                // The default passed here is a resource id, not a colour value.
-                int aColor = color.getDarkVibrantColor(R.color.Black);
+                int aColor = color.getDarkVibrantColor(context.getResources().getColor(R.color.Black));
                 pebbleColor = FileIOService.getPebbleColor(aColor);
 
             } else if (pebbleColor == context.getResources().getColor(R.color.White)) {
                 //couldn't get much color from regular dominant, try to get one using palette:
                 Palette color = Palette.generate(currentArtwork);
 
-                int aColor = color.getLightVibrantColor(R.color.Black);
+                int aColor = color.getLightVibrantColor(context.getResources().getColor(R.color.Black));
                 pebbleColor = FileIOService.getPebbleColor(aColor);
 
             }
             if (pebbleColor == context.getResources().getColor(R.color.White)) {
                 Palette color = Palette.generate(currentArtwork);
 
-                int aColor = color.getLightMutedColor(R.color.Black);
+                int aColor = color.getLightMutedColor(context.getResources().getColor(R.color.Black));
                 pebbleColor = FileIOService.getPebbleColor(aColor);
             }
             if (pebbleColor == context.getResources().getColor(R.color.White)) {
                 Palette color = Palette.generate(currentArtwork);
 
-                int aColor = color.getDarkVibrantColor(R.color.Black);
+                int aColor = color.getDarkVibrantColor(context.getResources().getColor(R.color.Black));
                 pebbleColor = FileIOService.getPebbleColor(aColor);
             }
             if (pebbleColor == context.getResources().getColor(R.color.White)) {
                 Palette color = Palette.generate(currentArtwork);
 
-                int aColor = color.getDarkMutedColor(R.color.Black);
+                int aColor = color.getDarkMutedColor(context.getResources().getColor(R.color.Black));
                 pebbleColor = FileIOService.getPebbleColor(aColor);
             }
             if (pebbleColor == context.getResources().getColor(R.color.White)) {

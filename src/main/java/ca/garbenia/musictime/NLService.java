@@ -38,6 +38,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	private static MediaController mMediaController = null;
 	
 	MediaSessionManager mMediaSessionManager = null;	
+	MediaSessionManager.OnActiveSessionsChangedListener oasc = null;
 
 	@Override
 	public void onCreate() {
@@ -85,7 +86,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 						
 			getCurrentMediaController();
 						
-			MediaSessionManager.OnActiveSessionsChangedListener oasc = new MediaSessionManager.OnActiveSessionsChangedListener() {
+			oasc = new MediaSessionManager.OnActiveSessionsChangedListener() {
 				@Override
 				public void onActiveSessionsChanged(List<MediaController> controllers) {
 					if( controllers != null && controllers.size() > 0)
@@ -139,6 +140,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		{
 			Log.e(TAG,"Error unregisteringRemoteController");
 		}
+		if( oasc != null )
+			mMediaSessionManager.removeOnActiveSessionsChangedListener(oasc);
 	}
 	
 	@Override

@@ -52,6 +52,7 @@ public class AlbumArtTest extends WatchTestBase {
         byte[] png = requestArt(108);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         Intent chunk = lastSent();
+        MainService.sendCheckedDataToPebbleWithTransactionId(app, command(5), 10);
         for (int n = 0; data(chunk).contains(153) && n < 100; n++) {
             assertEquals(ART_TX_ID, transactionId(chunk));
             byte[] bytes = data(chunk).getBytes(153);
@@ -60,7 +61,8 @@ public class AlbumArtTest extends WatchTestBase {
             ack(ART_TX_ID);
             chunk = lastSent();
         }
-        assertEquals(1985L, (long) data(chunk).getUnsignedIntegerAsLong(155));
+        assertEquals("held back until the end", 5L, (long) data(chunk).getUnsignedIntegerAsLong(0));
+        assertEquals(1985L, (long) data(sent().get(sent().size() - 2)).getUnsignedIntegerAsLong(155));
         assertArrayEquals(png, joined.toByteArray());
         Bitmap shown = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(50, shown.getWidth());

@@ -51,6 +51,11 @@ public class MainServiceTest extends WatchTestBase {
         assertEquals("dropped once its retries ran out", before, sent().size());
 
         service.destroy();
+        Robolectric.buildService(MainService.class).create();
+        nacked = sendTracked(43);
+        before = sent().size();
+        nack(nacked);
+        assertEquals("a destroyed service's handlers are gone", before + 1, sent().size());
     }
 
     @Test
@@ -60,7 +65,10 @@ public class MainServiceTest extends WatchTestBase {
         MainService.sendCheckedDataToPebbleWithTransactionId(app, command(5), 10);
         assertEquals(before, sent().size());
         MainService.cancelCurrentImageTransfer();
+        assertEquals("sent once the transfer ends", 5L, (long) data(lastSent()).getUnsignedIntegerAsLong(0));
 
+        // an art request with no art starts no transfer, so nothing is held back
+        receive(mConstants.PEBBLE_APP_UUID, 1, command(1));
         int id = sendTracked(42);
         app.sendBroadcast(new Intent("com.getpebble.action.PEBBLE_DISCONNECTED"));
         before = sent().size();
