@@ -93,14 +93,12 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
             PebbleKit.sendAckToPebble( context, transactionId );
 
             // A missing command key gives null, and unboxing it in the switch throws.
-            Long CMD = data.getUnsignedIntegerAsLong( CMD_KEY );
+            Long command = data.getUnsignedIntegerAsLong( CMD_KEY );
             
-            // Case values mirror the keys WATCH_APP_OPEN_FOR_ALBUM_ART (1),
-            // CANCEL_IMAGE_TRANSFER_KEY (2) and WATCH_APP_LAUNCH (3).
-            switch( CMD.intValue() )
+            switch( command.intValue() )
             {
             	// Request for album art
-            	case 1:
+            	case WATCH_APP_OPEN_FOR_ALBUM_ART:
             	{   
             		try
     				{
@@ -116,7 +114,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
             		break;
             	}
             	// Request cancel
-            	case 2:
+            	case CANCEL_IMAGE_TRANSFER_KEY:
             	{   
             		Log.e("MUSICTIME", "Cancelling image transfer (key received)");
             		
@@ -124,7 +122,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
             		break;
             	}
             	// Watch app launched
-            	case 3:
+            	case WATCH_APP_LAUNCH:
             	{   
             		Log.i(TAG, "Watch app launched");
 					try
