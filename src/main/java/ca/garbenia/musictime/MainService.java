@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import androidx.palette.graphics.Palette;
@@ -145,7 +146,7 @@ public class MainService extends Service {
         this.registerReceiver(myBroadcastListener, new IntentFilter("ca.garbenia.musictime.MUSIC_TIME_APP_MESSAGE_QUEUE_FLUSH"));
 
         //Use the remote metadata provider to get album art on 4.3 only
-        if(FileIOService.isSDKHighEnough(18) && !FileIOService.isSDKHighEnough(19)) {
+        if(FileIOService.isSDKHighEnough(Build.VERSION_CODES.JELLY_BEAN_MR2) && !FileIOService.isSDKHighEnough(Build.VERSION_CODES.KITKAT)) {
             try {
                 mProvider = RemoteMetadataProvider.getInstance(getApplicationContext());
                 // Requests artwork at 200x200. The watch image is produced later by re-encoding to
@@ -415,9 +416,9 @@ public class MainService extends Service {
                         PebbleDictionary dict = new PebbleDictionary();
                         Log.i("MUSICTIME","Sending NETDL_BEGIN for album art size: "+String.valueOf(currentAlbumArtImageByteArray.length));
 
-                        // Key 154 carries the total byte count so the watch can size its buffer
+                        // NETDL_BEGIN carries the total byte count so the watch can size its buffer
                         // before chunks arrive.
-                        dict.addUint32(154, currentAlbumArtImageByteArray.length);
+                        dict.addUint32(PebbleWatchappReceiver.NETDL_BEGIN, currentAlbumArtImageByteArray.length);
                         // Type 7 marks the art begin message, which gets extra retries.
                         sendCheckedDataToPebbleWithTransactionId(context, dict, 7);
                     }
@@ -505,7 +506,7 @@ public class MainService extends Service {
             Log.i("IMAGESEND", "Sending " + chunk2.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
             currentArtChunk = null;
             currentArtChunk = new PebbleDictionary();
-            currentArtChunk.addBytes(153, chunk2);
+            currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk2);
             PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
 
         }else{
@@ -518,13 +519,13 @@ public class MainService extends Service {
                 Log.i("IMAGESEND", "Sending last chunk " + chunk3.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
                 currentArtChunk = null;
                 currentArtChunk = new PebbleDictionary();
-                currentArtChunk.addBytes(153, chunk3);
+                currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk3);
                 PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
             }else{
 
                 Log.i("IMAGESEND", "Sending END of IMAGE Command");
                 PebbleDictionary dict = new PebbleDictionary();
-                dict.addUint32(155, 1985);
+                dict.addUint32(PebbleWatchappReceiver.NETDL_END, 1985);
                 // The flag is cleared before sending END, so type 9 is actually transmitted and
                 // its ACK or NACK is processed through the tracked queue. The messages held back
                 // during the transfer follow it.
@@ -627,13 +628,13 @@ public class MainService extends Service {
 
 
         Log.i("IMAGESEND","Sending Dominant Colour: "+String.valueOf(pebbleColor));
-        data.addInt32(4, pebbleColor);
+        data.addInt32(PebbleWatchappReceiver.DOMINANT_COLOUR_KEY, pebbleColor);
         if(sendPremium) {
-            // Key 5 tells the watch whether premium art will follow the colour.
-            data.addInt8(5, (byte) 1);
+            // IS_PREMIUM_KEY tells the watch whether premium art will follow the colour.
+            data.addInt8(PebbleWatchappReceiver.IS_PREMIUM_KEY, (byte) 1);
         }else{
 
-            data.addInt8(5, (byte) 0);
+            data.addInt8(PebbleWatchappReceiver.IS_PREMIUM_KEY, (byte) 0);
         }
         sendCheckedDataToPebbleWithTransactionId(context, data, 10);
     }

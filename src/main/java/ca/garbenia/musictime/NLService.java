@@ -80,7 +80,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		}
 		
 		// MediaSessionManager exists from API 21.
-		if (FileIOService.isSDKHighEnough(21))
+		if (FileIOService.isSDKHighEnough(Build.VERSION_CODES.LOLLIPOP))
 		{
 			mMediaSessionManager = (MediaSessionManager) getSystemService("media_session");
 						
