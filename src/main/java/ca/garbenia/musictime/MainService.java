@@ -103,7 +103,7 @@ public class MainService extends Service {
         serviceHandler = new Handler();
 
 
-        this.mContext = this.getBaseContext();
+        mContext = getBaseContext();
         mPebbleWatchAppReceiver = new PebbleWatchappReceiver();
         this.registerReceiver(mPebbleWatchAppReceiver, new IntentFilter("com.getpebble.action.app.RECEIVE"));
 
@@ -155,7 +155,6 @@ public class MainService extends Service {
                 mProvider.setOnMetadataChangeListener(new OnMetadataChangeListener() {
                     @Override
                     public void onMetadataChanged(String artist, String albumArtist, String album, String genre, long duration) {
-                        (artist == null ? "" : artist).equals("");
                     }
                 });
                 mProvider.setOnArtworkChangeListener(new OnArtworkChangeListener() {
@@ -248,7 +247,7 @@ public class MainService extends Service {
 
     private static void spitAppMessages() {
         StringBuilder logContainer = new StringBuilder();
-        for (int i = 0; i < (appMessages.size()); i++) {
+        for (int i = 0; i < appMessages.size(); i++) {
             if(i == 0)
                 logContainer.append("List Contains: ");
             try {
@@ -274,7 +273,7 @@ public class MainService extends Service {
             Log.e(TAG, "Received nack for transaction " + transactionId + "\n-------------");
             if (!imageTransferInProgress) {
                 int retries;
-                for (int i = 0; i < (appMessages.size()); i++) {
+                for (int i = 0; i < appMessages.size(); i++) {
                     try {
                         if (appMessages.get(i).getTransactionId() == transactionId) {
                             // Types 7 and 9 are the art begin and end messages. They get 3 retries
@@ -325,7 +324,7 @@ public class MainService extends Service {
         }else if(transactionId >= TX_ID_MIN && transactionId <= TX_ID_MAX) {
 
             if (!imageTransferInProgress) {
-                for (int i = 0; i < (appMessages.size()); i++) {
+                for (int i = 0; i < appMessages.size(); i++) {
                     try {
                         if (appMessages.get(i).getTransactionId() == transactionId) {
                             Log.d(TAG, "Received ACK: Trans: " + transactionId + " MSG Type: " + String.valueOf(appMessages.get(i).getMessageType()));
@@ -381,7 +380,6 @@ public class MainService extends Service {
 
 
             sendCurrentDominantColour(context,true);
-            final Context mContext = context;
             int artChunkSendDelay = 1500;
             Log.i(TAG,"sendAlbumArtBeginMessage start");
 
@@ -394,19 +392,19 @@ public class MainService extends Service {
                     public void run() {
 
                         Log.i(TAG,"sendAlbumArtBeginMessage RUNNABLE start");
-                        if (mContext == null)
+                        if (context == null)
                             return;
 
                         try {
                             Log.i("IMAGESEND", "Encoding image to: "+String.valueOf(watchWidth)+"x"+String.valueOf(watchHeight));
 
-                            FileIOService.encodeCurrentAlbumArtPNG(mContext, watchWidth, watchHeight);
+                            FileIOService.encodeCurrentAlbumArtPNG(context, watchWidth, watchHeight);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         Log.i(TAG,"Encoded art");
                         try {
-                            currentAlbumArtImageByteArray = FileIOService.getEncodedPNGImageBytes(mContext);
+                            currentAlbumArtImageByteArray = FileIOService.getEncodedPNGImageBytes(context);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             Log.e("IMAGESEND", "Couldn't load encoded image bytes");
@@ -504,7 +502,6 @@ public class MainService extends Service {
         if(bytes.length > (indexInAlbumArtImageByteArray+chunkSize) ) {
             byte[] chunk2 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, indexInAlbumArtImageByteArray + chunkSize);
             Log.i("IMAGESEND", "Sending " + chunk2.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
-            currentArtChunk = null;
             currentArtChunk = new PebbleDictionary();
             currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk2);
             PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
@@ -517,7 +514,6 @@ public class MainService extends Service {
                 // offset is no longer positive and END is sent.
                 byte[] chunk3 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, bytes.length);
                 Log.i("IMAGESEND", "Sending last chunk " + chunk3.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
-                currentArtChunk = null;
                 currentArtChunk = new PebbleDictionary();
                 currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk3);
                 PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
@@ -540,7 +536,7 @@ public class MainService extends Service {
 
     private void setCurrentAlbumArt(Bitmap artwork) {
         if (artwork != null && !artwork.isRecycled()) {
-            currentAlbumArt = artwork.createBitmap(artwork);
+            currentAlbumArt = Bitmap.createBitmap(artwork);
 
             try {
                 FileIOService.saveBitmapToSDCard(getApplicationContext(), artwork);

@@ -95,7 +95,7 @@ public class MyPreferenceFragment extends PreferenceFragment implements SharedPr
         Adapter listAdapter = rootScreen.getRootAdapter();
         // getItem returns Preference objects here, so the cast assumes the adapter lists
         // preferences only.
-        for(int i = 0; i < ( listAdapter.getCount()); i++) {
+        for(int i = 0; i < listAdapter.getCount(); i++) {
 
             // First check if this is the key we're looking for
             String thisPrefKey = ((Preference)listAdapter.getItem(i)).getKey();
