@@ -500,10 +500,10 @@ public class MainService extends Service {
         // Strictly greater, so a chunk that would end exactly at the array end goes through the
         // last-chunk branch.
         if(bytes.length > (indexInAlbumArtImageByteArray+chunkSize) ) {
-            byte[] chunk2 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, indexInAlbumArtImageByteArray + chunkSize);
-            Log.i("IMAGESEND", "Sending " + chunk2.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
+            byte[] chunk = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, indexInAlbumArtImageByteArray + chunkSize);
+            Log.i("IMAGESEND", "Sending " + chunk.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
             currentArtChunk = new PebbleDictionary();
-            currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk2);
+            currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk);
             PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
 
         }else{
@@ -512,10 +512,10 @@ public class MainService extends Service {
                 // Example: 300 bytes with chunkSize 118 gives chunks [0,118) and [118,236), then
                 // the last chunk [236,300). After that ACK the offset is 354, so the length minus
                 // offset is no longer positive and END is sent.
-                byte[] chunk3 = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, bytes.length);
-                Log.i("IMAGESEND", "Sending last chunk " + chunk3.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
+                byte[] lastChunk = Arrays.copyOfRange(bytes, indexInAlbumArtImageByteArray, bytes.length);
+                Log.i("IMAGESEND", "Sending last chunk " + lastChunk.length + " bytes - starting at offset " + indexInAlbumArtImageByteArray);
                 currentArtChunk = new PebbleDictionary();
-                currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, chunk3);
+                currentArtChunk.addBytes(PebbleWatchappReceiver.NETDL_DATA, lastChunk);
                 PebbleKit.sendDataToPebbleWithTransactionId(context, mConstants.PEBBLE_APP_UUID, currentArtChunk, ART_TX_ID);
             }else{
 

@@ -38,7 +38,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 	private static MediaController mMediaController = null;
 	
 	MediaSessionManager mMediaSessionManager = null;	
-	MediaSessionManager.OnActiveSessionsChangedListener oasc = null;
+	MediaSessionManager.OnActiveSessionsChangedListener sessionsChangedListener = null;
 
 	@Override
 	public void onCreate() {
@@ -86,7 +86,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 						
 			getCurrentMediaController();
 						
-			oasc = new MediaSessionManager.OnActiveSessionsChangedListener() {
+			sessionsChangedListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
 				@Override
 				public void onActiveSessionsChanged(List<MediaController> controllers) {
 					if( controllers != null && controllers.size() > 0)
@@ -102,7 +102,7 @@ public class NLService extends NotificationListenerService implements RemoteCont
 			
 			if( cn != null )
 			{
-				mMediaSessionManager.addOnActiveSessionsChangedListener(oasc, cn);
+				mMediaSessionManager.addOnActiveSessionsChangedListener(sessionsChangedListener, cn);
 			}
 		}        
 	}
@@ -140,8 +140,8 @@ public class NLService extends NotificationListenerService implements RemoteCont
 		{
 			Log.e(TAG,"Error unregisteringRemoteController");
 		}
-		if( oasc != null )
-			mMediaSessionManager.removeOnActiveSessionsChangedListener(oasc);
+		if( sessionsChangedListener != null )
+			mMediaSessionManager.removeOnActiveSessionsChangedListener(sessionsChangedListener);
 	}
 	
 	@Override
